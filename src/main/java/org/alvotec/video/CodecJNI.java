@@ -1,0 +1,19 @@
+package org.alvotec.video;
+
+/**
+ * JNI bindings for VPX coding and colour conversion; this class loads no library, so its native
+ * code must already be loaded before any call.
+ */
+public class CodecJNI {
+
+	public native int InitializeVPXCodec(int frameWidth, int frameHeight, int vpxKbps, int vpxMaxFrameRate	);
+	public native void ExitVPXCodec();
+	public native int EncodeVPX(int bytesEncoded, int writepkt, byte[] vpxI420,byte output[]);
+	
+	
+	public native int DecodeVPX(byte output[],byte[] vpx,int vpxLength, int uFramebytes);
+	public native void yuv420sp2rgb(byte[] yuv420sp, int width, int height, int buf_width, byte[] rgb_data);
+	public native void ConvertRGB2YUV420(byte[] src, byte[] dstI420, int frameWidth, int frameHeight);
+	public native void ConvertYUV4202RGB24(byte[] yuv, byte[] dst, int frameWidth, int frameHeight);
+
+}

@@ -1,0 +1,9 @@
+package org.dalravik;
+
+public interface AudioRecorderStateListener {
+	
+	/**
+	 * Reports the recorder's failure state through the boolean flag.
+	 */
+	void notifyRecorderFailed(boolean failed);
+}

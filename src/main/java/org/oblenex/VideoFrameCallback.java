@@ -1,0 +1,7 @@
+package org.oblenex;
+
+public interface VideoFrameCallback {
+
+	public void notifyVideoFrame(byte[] data);
+	public void notifyResolution(int width,int height);
+}

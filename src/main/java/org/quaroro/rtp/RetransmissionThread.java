@@ -1,0 +1,109 @@
+package org.quaroro.rtp;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class RetransmissionThread extends Thread {
+
+    private int expectedSequenceNumber;
+    private boolean running = true;
+
+    private ConcurrentHashMap<Integer, RtpPacket> packetStoreForReceive;
+    private RtpEngine rtpEngine = null;
+    private FrameReassembling packetsReassembling = null;
+
+    private int lastSequenceNumber = 0;
+    private int lastKeyFrame = 0;
+    int count = 0;
+    private StoreQueue storeQueue = null;
+
+    public RetransmissionThread(RtpEngine rtpEngine, StoreQueue storeQueue, int expectedSequenceNumber) {
+        this.rtpEngine = rtpEngine;
+        this.packetsReassembling = rtpEngine.getPacketsReassembling();
+        this.storeQueue = storeQueue;
+        this.expectedSequenceNumber = expectedSequenceNumber;
+    }
+
+    public int getExpectedSequenceNumber() {
+        return expectedSequenceNumber;
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            try {
+
+                if (storeQueue.containsKey(expectedSequenceNumber)) {
+                    packetsReassembling.addPacket(storeQueue
+                            .remove(expectedSequenceNumber));
+                    expectedSequenceNumber++;
+                    count = 0;
+
+                    while (storeQueue.containsKey(expectedSequenceNumber)) {
+                        packetsReassembling.addPacket(storeQueue
+                                .get(expectedSequenceNumber));
+                        storeQueue.remove(expectedSequenceNumber);
+                        expectedSequenceNumber++;
+                    }
+
+                } else {
+
+                    lastSequenceNumber = rtpEngine
+                            .getLastSequenceNumber();
+
+                    if (lastSequenceNumber > expectedSequenceNumber) {
+
+                        if (count == 2) {
+                        }
+
+                        if (count == 2
+                                && rtpEngine
+                                .getLastKeyFrame() > expectedSequenceNumber) {
+                            packetsReassembling.clear(rtpEngine
+                                    .getBuddyVideoSsrc());
+                            // drop stored packets that precede the last key frame
+                            for (int i = expectedSequenceNumber; i < rtpEngine
+                                    .getLastKeyFrame(); i++) {
+                                storeQueue.remove(i);
+                            }
+                            expectedSequenceNumber = rtpEngine.getLastKeyFrame();
+                        }
+
+                        if (count < 2) {
+                            int x = 0;
+                            RtpPacket requestPacket = new RtpPacket(
+                                    new byte[12], 12);
+                            requestPacket.setSscr(rtpEngine
+                                    .getMyVideoSsrc());
+                            requestPacket.setSequenceNumber(expectedSequenceNumber);
+                            requestPacket.setPayloadType(11);
+
+                            for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
+                                while (x < 3) {
+                                    if (rtpEngine.getRtpSocket() != null) {
+                                        try {
+                                            requestPacket
+                                                    .setSequenceNumber(i);
+                                            rtpEngine.getRtpSocket()
+                                                    .send(requestPacket);
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                    x++;
+                                }
+                            }
+                            count++;
+                        }
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void stopThread() {
+        running = false;
+    }
+
+}
