@@ -1,0 +1,53 @@
+package org.quaroro.rtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtpPacketTest {
+
+	@Test
+	public void headerFieldsReadBackAndLeaveEachOtherAlone() {
+		RtpPacket p = new RtpPacket(new byte[12], 12);
+		p.setSscr(0xFFFFFFFEL);
+		p.setTimestamp(0x123456789L);
+		p.setSequenceNumber(65535);
+		p.setPayloadType(14);
+		p.setMarker(true);
+		assertEquals(0xFFFFFFFEL, p.getSscr());
+		assertEquals(0x23456789L, p.getTimestamp());
+		assertEquals(65535, p.getSequenceNumber());
+		assertEquals(14, p.getPayloadType());
+		assertTrue(p.hasMarker());
+		assertArrayEquals(new byte[] {0, (byte) 0x8E, -1, -1, 0x23, 0x45, 0x67, (byte) 0x89, -1, -1, -1, (byte) 0xFE},
+				p.getPacket());
+
+		p.setPayloadType(11);
+		assertTrue(p.hasMarker());
+		p.setMarker(false);
+		assertEquals(11, p.getPayloadType());
+		p.setSequenceNumber(1);
+		assertEquals(0x23456789L, p.getTimestamp());
+		assertEquals(0xFFFFFFFEL, p.getSscr());
+	}
+
+	@Test
+	public void frameWithMissingPacketIsDroppedAndNextFrameArrives() throws Exception {
+		Frames frames = new Frames();
+		FrameReassembling reassembling = new FrameReassembling();
+		reassembling.setMediaFrameListener(frames);
+		reassembling.addPacket(Frames.packet(3, 0, 100, false, 1));
+		reassembling.addPacket(Frames.packet(3, 2, 100, true, 3));
+		reassembling.addPacket(Frames.packet(3, 3, 200, false, 4));
+		reassembling.addPacket(Frames.packet(3, 4, 200, true, 5));
+		assertArrayEquals(new byte[] {4, 5}, frames.next(1000));
+		assertNull(frames.next(100));
+	}
+}
