@@ -493,7 +493,12 @@ public class RtpEngine extends Thread {
     }
 
     public void sendSpecialMessage(byte[] data, InetAddress address, int port) {
-
+        byte[] rtpadata = new byte[12 + data.length];
+        System.arraycopy(data, 0, rtpadata, 12, data.length);
+        RtpPacket rtpp = new RtpPacket(rtpadata, rtpadata.length);
+        rtpp.setTimestamp(new Date().getTime());
+        rtpp.setMarker(true);
+        send(rtpp, address, port);
     }
 
     long t1, t2 = 0;
@@ -501,6 +506,7 @@ public class RtpEngine extends Thread {
     public void send(RtpPacket rtpp) throws IOException {
         if (rtpSocket != null) {
             if (rtpp.getSscr() == myVideoSsrc) {
+                packetStoreForSend.put(rtpp.getSequenceNumber(), rtpp);
             }
             long t1 = System.currentTimeMillis();
             rtpSocket.send(rtpp);

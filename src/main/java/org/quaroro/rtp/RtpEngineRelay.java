@@ -475,6 +475,7 @@ public class RtpEngineRelay extends Thread {
     public void send(RtpPacket rtpp) throws IOException {
         if (rtpSocket != null) {
             if (rtpp.getSscr() == myVideoSsrc) {
+                packetStoreForSend.put(rtpp.getSequenceNumber(), rtpp);
             }
             long t1 = System.currentTimeMillis();
             if (audiossrcTable.size() > 0)

@@ -54,7 +54,11 @@ public class RtpSocket {
         DatagramPacket datagram = new DatagramPacket(new byte[1], 1);
         datagram.setData(rtpp.packet);
         datagram.setLength(rtpp.packet.length);
-        udpEngine.receive(datagram);
+        if (udpEngine != null) {
+            udpEngine.receive(datagram);
+        } else {
+            socket.receive(datagram);
+        }
         
         String sourceIp = datagram.getAddress().toString();
         int sourcePort = datagram.getPort();
@@ -73,7 +77,7 @@ public class RtpSocket {
         datagram.setAddress(address);
         datagram.setPort(port);
 
-        udpEngine.send(datagram);
+        sendDatagram(datagram);
         datagram = null;
     }
     
@@ -87,11 +91,15 @@ public class RtpSocket {
         datagram.setAddress(address);
         datagram.setPort(port);
 
-        udpEngine.send(datagram);
+        sendDatagram(datagram);
         datagram = null;
     }
 
     public void send(RtpPacket rtpp) throws IOException {
+        if (udpEngine == null) {
+            send(rtpp, r_addr, r_port);
+            return;
+        }
         Log.d("call", new Date() + "Send SSRC "+rtpp.getSscr()+ udpEngine.getRemoteAddress() + "," + udpEngine.getRemotePort()+" ssrc"+rtpp.getSscr()+" Seq No"+rtpp.getSequenceNumber());
 
         /* construct the IP-datagram packet */
@@ -101,10 +109,26 @@ public class RtpSocket {
         datagram.setAddress(udpEngine.getRemoteAddress());
         datagram.setPort(udpEngine.getRemotePort());
 
-        udpEngine.send(datagram);
+        sendDatagram(datagram);
         datagram = null;
     }
 
+    /* Sends through the UDP engine, or through the given socket when there is none. */
+    private void sendDatagram(DatagramPacket datagram) {
+        if (udpEngine != null) {
+            udpEngine.send(datagram);
+            return;
+        }
+        try {
+            socket.send(datagram);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void close() {
+        if (socket != null) {
+            socket.close();
+        }
     }
 }

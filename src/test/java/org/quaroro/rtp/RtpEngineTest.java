@@ -4,7 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RtpEngineTest {
 
 	private static final String LOCAL = "127.0.0.1";
+	private final DatagramSocket network = newSocket();
 	private final Frames frames = new Frames();
 	private RtpEngine a;
 	private RtpEngine b;
@@ -30,6 +37,23 @@ public class RtpEngineTest {
 	public void stopEngines() {
 		a.stopRTPEngine();
 		b.stopRTPEngine();
+		network.close();
+	}
+
+	private static DatagramSocket newSocket() {
+		try {
+			DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(LOCAL));
+			socket.setSoTimeout(5000);
+			return socket;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private DatagramPacket receiveFromNetwork() throws Exception {
+		DatagramPacket datagram = new DatagramPacket(new byte[2048], 2048);
+		network.receive(datagram);
+		return datagram;
 	}
 
 	@Test
@@ -56,5 +80,53 @@ public class RtpEngineTest {
 		assertEquals(5, frames.next()[0]);
 		assertEquals(6, frames.next()[0]);
 		assertNull(frames.next(300));
+	}
+
+	@Test
+	public void lostVideoPacketIsAskedForAndResent() throws Exception {
+		startEngines();
+		a.setMyVideoSsrc(21);
+		a.start();
+		b.setBuddyVideoSsrc(21);
+		b.setRemoteAddress(InetAddress.getByName(LOCAL));
+		b.setRemotePort(Frames.port(a));
+		// a sends through the test's socket, which loses the middle fragment on its way to b
+		a.addRemoteEndpoint(21, LOCAL, network.getLocalPort());
+		byte[] frame = Frames.pattern(2500);
+		a.sendData(21, LOCAL, frame);
+		DatagramPacket first = receiveFromNetwork();
+		receiveFromNetwork();
+		DatagramPacket last = receiveFromNetwork();
+		for (DatagramPacket datagram : new DatagramPacket[] {first, last, null}) {
+			if (datagram == null) {
+				datagram = receiveFromNetwork();
+				assertEquals(1, new RtpPacket(datagram.getData(), datagram.getLength()).getSequenceNumber());
+			}
+			datagram.setPort(Frames.port(b));
+			network.send(datagram);
+		}
+		assertArrayEquals(frame, frames.next());
+	}
+
+	@Test
+	public void natHelpersReportTheMediaAddressAndReachThePeer() throws Exception {
+		startEngines();
+		LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<String>();
+		b.setHaveToSetPort(true);
+		b.registerSymNatListener((ip, port) -> reports.add(ip + ":" + port));
+		a.sendDummyPackets(LOCAL, Frames.port(b));
+		assertEquals("/" + LOCAL + ":" + Frames.port(a), reports.poll(5, TimeUnit.SECONDS));
+		assertNull(reports.poll(300, TimeUnit.MILLISECONDS));
+
+		a.sendSpecialMessage(new byte[] {1, 2, 3}, InetAddress.getByName(LOCAL), network.getLocalPort());
+		DatagramPacket special = receiveFromNetwork();
+		RtpPacket packet = new RtpPacket(special.getData(), special.getLength());
+		assertEquals(15, packet.getLength());
+		assertTrue(packet.hasMarker());
+		assertEquals(3, special.getData()[14]);
+
+		a.addRemoteEndpoint(5, LOCAL, network.getLocalPort());
+		a.sendDummyPackets(LOCAL, 5L);
+		assertEquals(12 + 555, receiveFromNetwork().getLength());
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RtpPacketTest {
+public class PacketTest {
 
 	@Test
 	public void headerFieldsReadBackAndLeaveEachOtherAlone() {
@@ -49,5 +49,21 @@ public class RtpPacketTest {
 		reassembling.addPacket(Frames.packet(3, 4, 200, true, 5));
 		assertArrayEquals(new byte[] {4, 5}, frames.next(1000));
 		assertNull(frames.next(100));
+	}
+
+	@Test
+	public void storeQueuePacketsReachTheListenerInOrder() throws Exception {
+		RtpEngine engine = new RtpEngine(0);
+		Frames frames = new Frames();
+		engine.registerFrameListener(frames);
+		StoreQueue queue = new StoreQueue();
+		queue.put(2, Frames.packet(6, 2, 5, true, 2));
+		queue.put(0, Frames.packet(6, 0, 5, false, 0));
+		queue.put(1, Frames.packet(6, 1, 5, false, 1));
+		RetransmissionThread thread = new RetransmissionThread(engine, queue, 0);
+		thread.start();
+		assertArrayEquals(new byte[] {0, 1, 2}, frames.next());
+		thread.stopThread();
+		engine.stopRTPEngine();
 	}
 }
