@@ -97,9 +97,9 @@ public class VideoCodec {
 				byte[] rgbdata = new byte[width * height * 3];
 				byte[] yuvdata = new byte[width * height + (width * height / 2)];
 				
-				yuv420sp2rgb(nv21, width, height, 256, rgbdata);
+				codecJNI.yuv420sp2rgb(nv21, width, height, 256, rgbdata);
 				
-				convertRGB2YUV420(rgbdata, yuvdata, width, height);
+				codecJNI.ConvertRGB2YUV420(rgbdata, yuvdata, width, height);
 				
 				result = encodeVPX(width, height, yuvdata, vpxdata);
 				

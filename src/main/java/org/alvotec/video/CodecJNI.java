@@ -1,10 +1,14 @@
 package org.alvotec.video;
 
 /**
- * JNI bindings for VPX coding and colour conversion; this class loads no library, so its native
- * code must already be loaded before any call.
+ * JNI bindings for VPX coding and colour conversion, in the native library commedia that Media
+ * uses too.
  */
 public class CodecJNI {
+
+	static {
+		System.loadLibrary("commedia");
+	}
 
 	public native int InitializeVPXCodec(int frameWidth, int frameHeight, int vpxKbps, int vpxMaxFrameRate	);
 	public native void ExitVPXCodec();
