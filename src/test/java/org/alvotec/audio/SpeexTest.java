@@ -3,6 +3,7 @@ package org.alvotec.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -53,6 +54,7 @@ public class SpeexTest {
 			best = Math.max(best, product / Math.sqrt(energy(tone, from) * energy(decoded, from)));
 		}
 		assertTrue("correlation " + best, best > 0.8);
+		assertEquals(170, Speex.getInstance().encodeAnddecode(Arrays.copyOf(tone, 170)).length);
 	}
 
 	@Test

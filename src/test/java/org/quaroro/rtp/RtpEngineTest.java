@@ -109,6 +109,24 @@ public class RtpEngineTest {
 	}
 
 	@Test
+	public void retransmissionOffDeliversDirectlyAndBackOnResyncsAtAKeyFrame() throws Exception {
+		startEngines();
+		b.setBuddyVideoSsrc(30);
+		InetAddress local = InetAddress.getByName(LOCAL);
+		b.resetRetransmision(false);
+		a.send(Frames.packet(30, 5, 5, true, 5), local, Frames.port(b));
+		assertEquals(5, frames.next()[0]);
+		b.resetRetransmision(true);
+		RtpPacket keyFrame = Frames.packet(30, 8, 8, true, 8);
+		keyFrame.setPayloadType(14);
+		for (RtpPacket packet : new RtpPacket[] {Frames.packet(30, 6, 6, true, 6), keyFrame, Frames.packet(30, 9, 9, true, 9)}) {
+			a.send(packet, local, Frames.port(b));
+		}
+		assertEquals(8, frames.next()[0]);
+		assertEquals(9, frames.next()[0]);
+	}
+
+	@Test
 	public void natHelpersReportTheMediaAddressAndReachThePeer() throws Exception {
 		startEngines();
 		LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<String>();
