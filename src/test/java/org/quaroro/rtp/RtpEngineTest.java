@@ -56,6 +56,11 @@ public class RtpEngineTest {
 		return datagram;
 	}
 
+	private void forwardToB(DatagramPacket datagram) throws Exception {
+		datagram.setPort(Frames.port(b));
+		network.send(datagram);
+	}
+
 	@Test
 	public void sentFramesArriveWhole() throws Exception {
 		startEngines();
@@ -97,14 +102,11 @@ public class RtpEngineTest {
 		DatagramPacket first = receiveFromNetwork();
 		receiveFromNetwork();
 		DatagramPacket last = receiveFromNetwork();
-		for (DatagramPacket datagram : new DatagramPacket[] {first, last, null}) {
-			if (datagram == null) {
-				datagram = receiveFromNetwork();
-				assertEquals(1, new RtpPacket(datagram.getData(), datagram.getLength()).getSequenceNumber());
-			}
-			datagram.setPort(Frames.port(b));
-			network.send(datagram);
-		}
+		forwardToB(first);
+		forwardToB(last);
+		DatagramPacket resent = receiveFromNetwork();
+		assertEquals(1, new RtpPacket(resent.getData(), resent.getLength()).getSequenceNumber());
+		forwardToB(resent);
 		assertArrayEquals(frame, frames.next());
 	}
 
