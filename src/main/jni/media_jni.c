@@ -70,7 +70,7 @@ JNIEXPORT void JNICALL Java_org_alvotec_video_Media_yuv420sp2rgb(JNIEnv *env, jo
 JNIEXPORT void JNICALL Java_org_alvotec_video_CodecJNI_yuv420sp2rgb(JNIEnv *env, jobject obj,
 		jbyteArray nv21, jint width, jint height, jint texture_size, jbyteArray rgb)
 {
-	convert(env, nv21, AV_PIX_FMT_NV21, width, height, rgb, AV_PIX_FMT_RGB24, width, height);
+	Java_org_alvotec_video_Media_yuv420sp2rgb(env, obj, nv21, width, height, texture_size, rgb);
 }
 
 /* Takes the height before the width, as VideoCodec passes them */
@@ -89,7 +89,7 @@ JNIEXPORT void JNICALL Java_org_alvotec_video_Media_ConvertRGB2YUV420(JNIEnv *en
 JNIEXPORT void JNICALL Java_org_alvotec_video_CodecJNI_ConvertRGB2YUV420(JNIEnv *env, jobject obj,
 		jbyteArray rgb, jbyteArray yuv420, jint width, jint height)
 {
-	convert(env, rgb, AV_PIX_FMT_RGB24, width, height, yuv420, AV_PIX_FMT_YUV420P, width, height);
+	Java_org_alvotec_video_Media_ConvertRGB2YUV420(env, obj, rgb, yuv420, width, height);
 }
 
 JNIEXPORT void JNICALL Java_org_alvotec_video_Media_ConvertYUV4202RGB24(JNIEnv *env, jobject obj,
@@ -101,7 +101,7 @@ JNIEXPORT void JNICALL Java_org_alvotec_video_Media_ConvertYUV4202RGB24(JNIEnv *
 JNIEXPORT void JNICALL Java_org_alvotec_video_CodecJNI_ConvertYUV4202RGB24(JNIEnv *env, jobject obj,
 		jbyteArray yuv420, jbyteArray rgb, jint width, jint height)
 {
-	convert(env, yuv420, AV_PIX_FMT_YUV420P, width, height, rgb, AV_PIX_FMT_RGB24, width, height);
+	Java_org_alvotec_video_Media_ConvertYUV4202RGB24(env, obj, yuv420, rgb, width, height);
 }
 
 JNIEXPORT jint JNICALL Java_org_alvotec_video_Media_Scale(JNIEnv *env, jobject obj, jint src_width,
