@@ -19,7 +19,7 @@ public class DataSenderRelay extends Thread {
 	 * Same flow as DataSender, but sends through RtpEngineRelay and logs every packet sent.
 	 */
 	private Queue iDataQueue = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	OutputStream ous = null;
 	private RtpEngineRelay rtpEngine = null;
 	private HashMap<String, RemoteEndpoint> endpointMap = null;

@@ -120,9 +120,9 @@ public class FrameReassembling {
 				byte[] data = null;
 
 				// Example: previous frame ended at 99 and packets 100, 101, 102 arrived, so 102 -
-				// 99 = 3 equals the count. Packets are joined in arrival order, not sequence
-				// order.
-				if ((packet.getSequenceNumber() - streamInfo.getLastFrameSeqNo()) == frameInfo.getPacketCount()) { // if no packet of the frame is missing
+				// 99 = 3 equals the count, taken modulo 65536 as sequence numbers wrap. Packets are
+				// joined in arrival order, not sequence order.
+				if (((packet.getSequenceNumber() - streamInfo.getLastFrameSeqNo()) & 0xFFFF) == frameInfo.getPacketCount()) { // if no packet of the frame is missing
 					
 					data = getAssembledFrame(rtpPacketQueue);
 					Log.d("VDO", "frame reassembled data is "+data);

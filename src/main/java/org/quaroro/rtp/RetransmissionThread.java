@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RetransmissionThread extends Thread {
 
     private int expectedSequenceNumber;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private ConcurrentHashMap<Integer, RtpPacket> packetStoreForReceive;
     private RtpEngine rtpEngine = null;
@@ -35,14 +35,14 @@ public class RetransmissionThread extends Thread {
                 if (storeQueue.containsKey(expectedSequenceNumber)) {
                     packetsReassembling.addPacket(storeQueue
                             .remove(expectedSequenceNumber));
-                    expectedSequenceNumber++;
+                    expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                     count = 0;
 
                     while (storeQueue.containsKey(expectedSequenceNumber)) {
                         packetsReassembling.addPacket(storeQueue
                                 .get(expectedSequenceNumber));
                         storeQueue.remove(expectedSequenceNumber);
-                        expectedSequenceNumber++;
+                        expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                     }
 
                 } else {
@@ -50,7 +50,9 @@ public class RetransmissionThread extends Thread {
                     lastSequenceNumber = rtpEngine
                             .getLastSequenceNumber();
 
-                    if (lastSequenceNumber > expectedSequenceNumber) {
+                    // Sequence numbers are 16 bits and wrap: (short) of a difference tells which
+                    // number comes later.
+                    if ((short) (lastSequenceNumber - expectedSequenceNumber) > 0) {
 
                         if (count == 2) {
                         }
@@ -69,7 +71,6 @@ public class RetransmissionThread extends Thread {
                         }
 
                         if (count < 2) {
-                            int x = 0;
                             RtpPacket requestPacket = new RtpPacket(
                                     new byte[12], 12);
                             requestPacket.setSscr(rtpEngine
@@ -77,7 +78,8 @@ public class RetransmissionThread extends Thread {
                             requestPacket.setSequenceNumber(expectedSequenceNumber);
                             requestPacket.setPayloadType(11);
 
-                            for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
+                            for (int i = expectedSequenceNumber; i != lastSequenceNumber; i = (i + 1) & 0xFFFF) {
+                                int x = 0;
                                 while (x < 3) {
                                     if (rtpEngine.getRtpSocket() != null) {
                                         try {

@@ -34,7 +34,7 @@ public class RtpEngine extends Thread {
     Thread threadCheckDifference = null;
     RetransmissionThread retransmissionThread = null;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     public RtpSocket rtpSocket = null;
 
     private UDPEngine udpEngine = null;
@@ -282,12 +282,14 @@ public class RtpEngine extends Thread {
                                             .get(expectedSequenceNumber));
                             packetStoreForReceive
                                     .remove(expectedSequenceNumber);
-                            expectedSequenceNumber++;
+                            expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                         }
 
                     } else {
 
-                        if (lastSequenceNumber >= expectedSequenceNumber) {
+                        // Sequence numbers are 16 bits and wrap: (short) of a difference tells
+                        // which number comes later.
+                        if (firstSeqNum || (short) (lastSequenceNumber - expectedSequenceNumber) >= 0) {
                             packetStoreForReceive.put(lastSequenceNumber,
                                     rtpPacket);
                         }
@@ -312,7 +314,7 @@ public class RtpEngine extends Thread {
                                             .get(expectedSequenceNumber));
                             packetStoreForReceive
                                     .remove(expectedSequenceNumber);
-                            expectedSequenceNumber++;
+                            expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                             count = 0;
 
                             while (packetStoreForReceive
@@ -322,12 +324,12 @@ public class RtpEngine extends Thread {
                                                 .get(expectedSequenceNumber));
                                 packetStoreForReceive
                                         .remove(expectedSequenceNumber);
-                                expectedSequenceNumber++;
+                                expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
 
                             }
                             // TODO Need to handle the case where
                             // lastSequence number is less than expected SeqNo.
-                        } else if (lastSequenceNumber > expectedSequenceNumber) {
+                        } else if ((short) (lastSequenceNumber - expectedSequenceNumber) > 0) {
 
                             if (count == 2) {
                             }
@@ -342,7 +344,6 @@ public class RtpEngine extends Thread {
                             }
 
                             if (count < 2) {
-                                int x = 0;
                                 RtpPacket requestPacket = new RtpPacket(
                                         new byte[12], 12);
                                 requestPacket.setSscr(myVideoSsrc);
@@ -350,7 +351,8 @@ public class RtpEngine extends Thread {
                                         .setSequenceNumber(expectedSequenceNumber);
                                 requestPacket.setPayloadType(11);
 
-                                for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
+                                for (int i = expectedSequenceNumber; i != lastSequenceNumber; i = (i + 1) & 0xFFFF) {
+                                    int x = 0;
                                     while (x < 3) {
 
                                         if (rtpSocket != null) {
@@ -375,7 +377,7 @@ public class RtpEngine extends Thread {
                                                 .get(expectedSequenceNumber));
                                 packetStoreForReceive
                                         .remove(expectedSequenceNumber);
-                                expectedSequenceNumber++;
+                                expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                             }
 
                         }
@@ -390,8 +392,7 @@ public class RtpEngine extends Thread {
                         audioExpectedSequenceNumber = rtpPacket.getSequenceNumber();
                     }
 
-                    if (audioExpectedSequenceNumber <= rtpPacket
-                            .getSequenceNumber()
+                    if ((short) (rtpPacket.getSequenceNumber() - audioExpectedSequenceNumber) >= 0
                             && packetsReassembling != null) {
 
                         packetsReassembling.addPacket(rtpPacket);
@@ -410,7 +411,7 @@ public class RtpEngine extends Thread {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (frameListener != null)
+                if (frameListener != null && running)
                     frameListener.notifyError(e.getMessage());
             }
         }

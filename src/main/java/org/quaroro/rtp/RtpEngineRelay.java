@@ -16,7 +16,7 @@ public class RtpEngineRelay extends Thread {
     private int rtpPayloadType;
     private boolean audioFirstSeqno = true;
     private int audioExpectedSequenceNumber = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     public RtpSocket rtpSocket = null;
     private UDPEngine udpEngine = null;
     private FrameReassembling packetsReassembling = null;
@@ -249,11 +249,12 @@ public class RtpEngineRelay extends Thread {
                                 packetsReassembling.addPacket(packetStoreForReceive.get(expectedSequenceNumber));
                                 packetStoreForReceive.remove(expectedSequenceNumber);
                                 /* increment expected no by 1 so that in next step get the value after this no */
-                                expectedSequenceNumber++;
+                                expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                             }
                         } else {
 
-                            if (lastSequenceNumber >= expectedSequenceNumber) {
+                            /* sequence numbers are 16 bits and wrap: (short) of a difference tells which comes later */
+                            if (firstSeqNum || (short) (lastSequenceNumber - expectedSequenceNumber) >= 0) {
                                 packetStoreForReceive.put(lastSequenceNumber, rtpPacket);
 
                             }
@@ -271,16 +272,16 @@ public class RtpEngineRelay extends Thread {
                             if (packetStoreForReceive.containsKey(key)) {
                                 packetsReassembling.addPacket(packetStoreForReceive.get(key));
                                 packetStoreForReceive.remove(key);
-                                expectedSequenceNumber++;
+                                expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
                                 count = 0;
                                 while (packetStoreForReceive.containsKey(expectedSequenceNumber)) {
                                     packetsReassembling.addPacket(packetStoreForReceive.get(expectedSequenceNumber));
                                     packetStoreForReceive.remove(expectedSequenceNumber);
-                                    expectedSequenceNumber++;
+                                    expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
 
                                 }
                             } else {
-                                if (lastSequenceNumber > expectedSequenceNumber) {
+                                if ((short) (lastSequenceNumber - expectedSequenceNumber) > 0) {
                                     if (count != 2) {
                                     }
                                     if (count == 2) {
@@ -296,12 +297,12 @@ public class RtpEngineRelay extends Thread {
 
                                     }
                                     if (count < 2) {
-                                        int x = 0;
                                         RtpPacket requestPacket = new RtpPacket(new byte[12], 12);
                                         requestPacket.setSscr(myVideoSsrc);
                                         requestPacket.setSequenceNumber(expectedSequenceNumber);
                                         requestPacket.setPayloadType(11);
-                                        for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
+                                        for (int i = expectedSequenceNumber; i != lastSequenceNumber; i = (i + 1) & 0xFFFF) {
+                                            int x = 0;
                                             Log.d("PACKETREQUEST", "going to send packet req" + x);
                                             while (x < 3) {
                                                 Log.d("PACKETREQUEST", "rtpsocket is" + rtpSocket);
@@ -328,7 +329,7 @@ public class RtpEngineRelay extends Thread {
                                     while (packetStoreForReceive.containsKey(expectedSequenceNumber)) {
                                         packetsReassembling.addPacket(packetStoreForReceive.get(expectedSequenceNumber));
                                         packetStoreForReceive.remove(expectedSequenceNumber);
-                                        expectedSequenceNumber++;
+                                        expectedSequenceNumber = (expectedSequenceNumber + 1) & 0xFFFF;
 
                                     }
                                 }

@@ -41,10 +41,13 @@ public class RtpSocket {
         return socket;
     }
 
-    /* Connects the socket to the remote address and port. */
+    /* Connects the socket to the remote address and port; over a UDPEngine, sets the engine's. */
 
     public void connectRemote(InetAddress address, int port) {
-        if (!socket.isConnected()) {
+        if (udpEngine != null) {
+            udpEngine.setRemoteAddress(address);
+            udpEngine.setRemotePort(port);
+        } else if (!socket.isConnected()) {
             socket.connect(address, port);
         }
     }

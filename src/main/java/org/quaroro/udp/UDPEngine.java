@@ -53,11 +53,12 @@ public class UDPEngine extends Thread {
 		}
 	}
 
-	public void receive(DatagramPacket packet) {
+	public void receive(DatagramPacket packet) throws IOException {
 		try {
 			this.server.receive(packet);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -163,6 +164,7 @@ public class UDPEngine extends Thread {
 			logWriter.println(getCurrentTime() + " :: " + "Socket Error : "
 					+ message);
 			e.printStackTrace(logWriter);
+			logWriter.close();
 		} catch (Exception e1) {
 
 			e1.printStackTrace();
@@ -183,6 +185,7 @@ public class UDPEngine extends Thread {
 
 			logWriter.println(getCurrentTime() + " :: " + "CALL123 SENDUDP : "
 					+ message);
+			logWriter.close();
 		} catch (Exception e1) {
 
 			e1.printStackTrace();

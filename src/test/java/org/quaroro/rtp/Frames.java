@@ -1,5 +1,14 @@
 package org.quaroro.rtp;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +58,38 @@ class Frames implements MediaFrameListener {
 			data[i] = (byte) (i * 7 + size);
 		}
 		return data;
+	}
+
+	static void send(DatagramSocket network, int port, RtpPacket packet) throws Exception {
+		network.send(new DatagramPacket(packet.getPacket(), packet.getLength(), InetAddress.getByName("127.0.0.1"), port));
+	}
+
+	/** The sequence numbers of the next count packet requests (payload type 11) from the network. */
+	static Set<Integer> requests(DatagramSocket network, int count) throws Exception {
+		Set<Integer> asked = new TreeSet<Integer>();
+		for (int i = 0; i < count; i++) {
+			DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+			network.receive(datagram);
+			RtpPacket request = new RtpPacket(datagram.getData(), datagram.getLength());
+			assertEquals(11, request.getPayloadType());
+			asked.add(request.getSequenceNumber());
+		}
+		return asked;
+	}
+
+	/**
+	 * Video packet 65534, then 1 reach the engine on port: it asks three times each for 65535 and 0
+	 * across the wrap, and once they come, hands on both frames in order.
+	 */
+	void fillGapAcrossTheWrap(DatagramSocket network, int port, long ssrc) throws Exception {
+		send(network, port, packet(ssrc, 65534, 1, true, 1));
+		assertArrayEquals(new byte[] {1}, next());
+		send(network, port, packet(ssrc, 1, 3, true, 4));
+		assertEquals(new TreeSet<Integer>(Arrays.asList(0, 65535)), requests(network, 6));
+		send(network, port, packet(ssrc, 65535, 2, false, 2));
+		send(network, port, packet(ssrc, 0, 2, true, 3));
+		assertArrayEquals(new byte[] {2, 3}, next());
+		assertArrayEquals(new byte[] {4}, next());
 	}
 
 	static int port(RtpEngine engine) {

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.TreeSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,5 +70,32 @@ public class PacketTest {
 		assertArrayEquals(new byte[] {0, 1, 2}, frames.next());
 		thread.stopThread();
 		engine.stopRTPEngine();
+	}
+
+	@Test
+	public void storeQueueGapIsAskedForPacketByPacketAcrossTheWrap() throws Exception {
+		RtpEngine engine = new RtpEngine(0);
+		Frames frames = new Frames();
+		engine.registerFrameListener(frames);
+		DatagramSocket network = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		network.setSoTimeout(5000);
+		engine.setRemoteAddress(network.getLocalAddress());
+		engine.setRemotePort(network.getLocalPort());
+		engine.start();
+		// the engine has seen sequence number 1, two past the thread's 65535
+		Frames.send(network, Frames.port(engine), Frames.packet(6, 1, 1, true, 1));
+		assertArrayEquals(new byte[] {1}, frames.next());
+		StoreQueue queue = new StoreQueue();
+		queue.put(1, Frames.packet(6, 1, 3, true, 4));
+		RetransmissionThread thread = new RetransmissionThread(engine, queue, 65535);
+		thread.start();
+		assertEquals(new TreeSet<Integer>(Arrays.asList(0, 65535)), Frames.requests(network, 6));
+		queue.put(65535, Frames.packet(6, 65535, 2, false, 2));
+		queue.put(0, Frames.packet(6, 0, 2, true, 3));
+		assertArrayEquals(new byte[] {2, 3}, frames.next());
+		assertArrayEquals(new byte[] {4}, frames.next());
+		thread.stopThread();
+		engine.stopRTPEngine();
+		network.close();
 	}
 }

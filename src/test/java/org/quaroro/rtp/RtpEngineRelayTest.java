@@ -54,4 +54,21 @@ public class RtpEngineRelayTest {
 		a.stopRTPEngine();
 		b.stopRTPEngine();
 	}
+
+	@Test
+	public void relayAsksForAVideoGapAcrossTheSequenceWrapPacketByPacket() throws Exception {
+		RtpEngineRelay b = new RtpEngineRelay(0);
+		b.setSsrcTables(new HashMap<Long, String>(), new HashMap<Long, String>());
+		b.setBuddyVideoSsrc(8);
+		Frames frames = new Frames();
+		b.registerFrameListener(frames);
+		DatagramSocket network = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		network.setSoTimeout(5000);
+		b.setRemoteAddress(network.getLocalAddress());
+		b.setRemotePort(network.getLocalPort());
+		b.start();
+		frames.fillGapAcrossTheWrap(network, b.getRtpSocket().udpEngine.getBindPort(), 8);
+		b.stopRTPEngine();
+		network.close();
+	}
 }

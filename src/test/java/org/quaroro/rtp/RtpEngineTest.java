@@ -79,11 +79,11 @@ public class RtpEngineTest {
 		startEngines();
 		b.setBuddyAudioSsrc(9);
 		InetAddress local = InetAddress.getByName(LOCAL);
-		for (int seq : new int[] {5, 4, 6}) {
-			a.send(Frames.packet(9, seq, seq, true, seq), local, Frames.port(b));
+		for (int seq : new int[] {65535, 65534, 0}) {
+			a.send(Frames.packet(9, seq, seq, true, seq & 15), local, Frames.port(b));
 		}
-		assertEquals(5, frames.next()[0]);
-		assertEquals(6, frames.next()[0]);
+		assertEquals(15, frames.next()[0]);
+		assertEquals(0, frames.next()[0]);
 		assertNull(frames.next(300));
 	}
 
@@ -108,6 +108,15 @@ public class RtpEngineTest {
 		assertEquals(1, new RtpPacket(resent.getData(), resent.getLength()).getSequenceNumber());
 		forwardToB(resent);
 		assertArrayEquals(frame, frames.next());
+	}
+
+	@Test
+	public void videoGapAcrossTheSequenceWrapIsAskedForPacketByPacket() throws Exception {
+		startEngines();
+		b.setBuddyVideoSsrc(22);
+		b.setRemoteAddress(InetAddress.getByName(LOCAL));
+		b.setRemotePort(network.getLocalPort());
+		frames.fillGapAcrossTheWrap(network, Frames.port(b), 22);
 	}
 
 	@Test

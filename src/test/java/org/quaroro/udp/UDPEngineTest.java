@@ -1,6 +1,7 @@
 package org.quaroro.udp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -36,6 +37,16 @@ public class UDPEngineTest {
 		other.setRemotePort(engine.getBindPort());
 		other.sendUDP("now".getBytes());
 		assertEquals("now" + from, received.poll(5, TimeUnit.SECONDS));
+
+		// each threaded send appends a line to the log file and closes it again
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++) {
+			other.sendUDP("again".getBytes(), local, engine.getBindPort());
+		}
+		for (int i = 0; i < 40; i++) {
+			assertNotNull(received.poll(5, TimeUnit.SECONDS));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 
 		Thread.sleep(200); // the listener is back in receive, where closing the socket ends its loop
 		engine.stopUDPListener();
