@@ -203,7 +203,7 @@ public int getPreviewHeight(){
 		// the preview.
 		try {
 			Log.d("SCALE","surface changed");
-			// Runs its setup only once: the field is set here and never cleared.
+			// Runs its setup once per opened camera: the field is set here and cleared by stopPreview.
 			if (parameters == null) {
 
 				Log.d("SCALE","camera "+camera);
@@ -233,7 +233,7 @@ parameters = camera.getParameters();
 				
 				// Fall back to 320x240 when the camera did not accept the chosen size
 				if (camera.getParameters().getPreviewSize().width != width
-						&& camera.getParameters().getPreviewSize().height != height) {
+						|| camera.getParameters().getPreviewSize().height != height) {
 
 					width = 320;
 					height = 240;
@@ -311,6 +311,7 @@ parameters = camera.getParameters();
 				camera.stopPreview();
 				camera.release();
 				camera = null;
+				parameters = null;
 				Log.d("SCALE","stop preview caled");
 			}
 		} catch (Exception e) {
@@ -335,7 +336,8 @@ parameters = camera.getParameters();
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
-		Paint p = new Paint(Color.RED);
+		Paint p = new Paint();
+		p.setColor(Color.RED);
 		canvas.drawText("PREVIEW", canvas.getWidth() / 2,
 				canvas.getHeight() / 2, p);
 	}

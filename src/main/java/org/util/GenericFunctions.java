@@ -16,8 +16,10 @@ public class GenericFunctions {
 	/** Returns the smallest power of 2 that is not less than x
 	 */
  public static final int nextPowerOfTwo(int x) {
-    // Example: 5 gives log2 about 2.32, ceiling 3, result 8. Uses floating point; 0 gives 0.
-    return (int) Math.pow(2, Math.ceil(log2(x)));
+    // Example: 5 gives log2 about 2.32, ceiling 3, result 8. Uses floating point; 0 gives 0. Where
+    // log2 of a power of two comes out just above the integer (2^29), half the result is x itself.
+    int power = (int) Math.pow(2, Math.ceil(log2(x)));
+    return power / 2 >= x ? power / 2 : power;
 }
 
  /** Find a log to the base 2

@@ -50,5 +50,10 @@ public class PreviewTest {
 		assertTrue(shadowOf(camera).isReleased());
 		preview.stopPreview();
 		assertNull(preview.camera);
+
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 320, 240);
+		assertTrue(shadowOf(preview.camera).isPreviewing());
+		assertEquals(3, heard.size());
 	}
 }
