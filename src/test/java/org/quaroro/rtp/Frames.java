@@ -60,6 +60,17 @@ class Frames implements MediaFrameListener {
 		return data;
 	}
 
+	/** A socket on loopback that waits up to 5 s in receive. */
+	static DatagramSocket newSocket() {
+		try {
+			DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+			socket.setSoTimeout(5000);
+			return socket;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static void send(DatagramSocket network, int port, RtpPacket packet) throws Exception {
 		network.send(new DatagramPacket(packet.getPacket(), packet.getLength(), InetAddress.getByName("127.0.0.1"), port));
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -77,8 +76,7 @@ public class PacketTest {
 		RtpEngine engine = new RtpEngine(0);
 		Frames frames = new Frames();
 		engine.registerFrameListener(frames);
-		DatagramSocket network = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		network.setSoTimeout(5000);
+		DatagramSocket network = Frames.newSocket();
 		engine.setRemoteAddress(network.getLocalAddress());
 		engine.setRemotePort(network.getLocalPort());
 		engine.start();

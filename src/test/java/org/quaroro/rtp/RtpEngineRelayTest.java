@@ -62,8 +62,7 @@ public class RtpEngineRelayTest {
 		b.setBuddyVideoSsrc(8);
 		Frames frames = new Frames();
 		b.registerFrameListener(frames);
-		DatagramSocket network = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		network.setSoTimeout(5000);
+		DatagramSocket network = Frames.newSocket();
 		b.setRemoteAddress(network.getLocalAddress());
 		b.setRemotePort(network.getLocalPort());
 		b.start();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RtpEngineTest {
 
 	private static final String LOCAL = "127.0.0.1";
-	private final DatagramSocket network = newSocket();
+	private final DatagramSocket network = Frames.newSocket();
 	private final Frames frames = new Frames();
 	private RtpEngine a;
 	private RtpEngine b;
@@ -38,16 +38,6 @@ public class RtpEngineTest {
 		a.stopRTPEngine();
 		b.stopRTPEngine();
 		network.close();
-	}
-
-	private static DatagramSocket newSocket() {
-		try {
-			DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(LOCAL));
-			socket.setSoTimeout(5000);
-			return socket;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private DatagramPacket receiveFromNetwork() throws Exception {
