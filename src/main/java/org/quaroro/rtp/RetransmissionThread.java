@@ -57,14 +57,16 @@ public class RetransmissionThread extends Thread {
                         if (count == 2) {
                         }
 
+                        // a last key frame of 0 means none seen yet
                         if (count == 2
-                                && rtpEngine
-                                .getLastKeyFrame() > expectedSequenceNumber) {
+                                && rtpEngine.getLastKeyFrame() != 0
+                                && (short) (rtpEngine
+                                .getLastKeyFrame() - expectedSequenceNumber) > 0) {
                             packetsReassembling.clear(rtpEngine
                                     .getBuddyVideoSsrc());
                             // drop stored packets that precede the last key frame
-                            for (int i = expectedSequenceNumber; i < rtpEngine
-                                    .getLastKeyFrame(); i++) {
+                            for (int i = expectedSequenceNumber; i != rtpEngine
+                                    .getLastKeyFrame(); i = (i + 1) & 0xFFFF) {
                                 storeQueue.remove(i);
                             }
                             expectedSequenceNumber = rtpEngine.getLastKeyFrame();

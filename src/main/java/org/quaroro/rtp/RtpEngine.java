@@ -334,10 +334,11 @@ public class RtpEngine extends Thread {
                             if (count == 2) {
                             }
 
-                            if (count == 2 && lastKeyFrame > expectedSequenceNumber) {
+                            // lastKeyFrame 0 means none seen yet
+                            if (count == 2 && lastKeyFrame != 0 && (short) (lastKeyFrame - expectedSequenceNumber) > 0) {
                                 packetsReassembling.clear(buddyVideoSsrc);
                                 // drop stored packets that precede the last key frame
-                                for (int i = expectedSequenceNumber; i < lastKeyFrame; i++) {
+                                for (int i = expectedSequenceNumber; i != lastKeyFrame; i = (i + 1) & 0xFFFF) {
                                     packetStoreForReceive.remove(i);
                                 }
                                 expectedSequenceNumber = lastKeyFrame;

@@ -286,9 +286,10 @@ public class RtpEngineRelay extends Thread {
                                     }
                                     if (count == 2) {
                                         /* after two unanswered requests skip ahead to the last key frame */
-                                        if (lastKeyFrame > expectedSequenceNumber) {
+                                        /* lastKeyFrame 0 means none seen yet */
+                                        if (lastKeyFrame != 0 && (short) (lastKeyFrame - expectedSequenceNumber) > 0) {
                                             packetsReassembling.clear(buddyVideoSsrc);
-                                            for (int i = expectedSequenceNumber; i < lastKeyFrame; i++) {
+                                            for (int i = expectedSequenceNumber; i != lastKeyFrame; i = (i + 1) & 0xFFFF) {
                                                 packetStoreForReceive.remove(i);
                                             }
                                             expectedSequenceNumber = lastKeyFrame;

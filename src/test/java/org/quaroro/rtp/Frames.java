@@ -89,11 +89,14 @@ class Frames implements MediaFrameListener {
 	}
 
 	/**
-	 * Video packet 65534, then 1 reach the engine on port: it asks three times each for 65535 and 0
-	 * across the wrap, and once they come, hands on both frames in order.
+	 * Key frame 65534, then 1 reach the engine on port: it asks three times each for 65535 and 0
+	 * across the wrap, and once they come, hands on both frames in order. Then 2 stays lost past two
+	 * requests: the engine waits for key frame 6, not the one before the wrap, and goes on from it.
 	 */
 	void fillGapAcrossTheWrap(DatagramSocket network, int port, long ssrc) throws Exception {
-		send(network, port, packet(ssrc, 65534, 1, true, 1));
+		RtpPacket keyFrame = packet(ssrc, 65534, 1, true, 1);
+		keyFrame.setPayloadType(14);
+		send(network, port, keyFrame);
 		assertArrayEquals(new byte[] {1}, next());
 		send(network, port, packet(ssrc, 1, 3, true, 4));
 		assertEquals(new TreeSet<Integer>(Arrays.asList(0, 65535)), requests(network, 6));
@@ -101,6 +104,13 @@ class Frames implements MediaFrameListener {
 		send(network, port, packet(ssrc, 0, 2, true, 3));
 		assertArrayEquals(new byte[] {2, 3}, next());
 		assertArrayEquals(new byte[] {4}, next());
+		for (int seq = 3; seq <= 7; seq++) {
+			RtpPacket later = packet(ssrc, seq, seq, true, seq);
+			later.setPayloadType(seq == 6 ? 14 : 0);
+			send(network, port, later);
+		}
+		assertArrayEquals(new byte[] {6}, next());
+		assertArrayEquals(new byte[] {7}, next());
 	}
 
 	static int port(RtpEngine engine) {
