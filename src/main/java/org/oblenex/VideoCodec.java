@@ -167,15 +167,15 @@ public class VideoCodec {
 		media.ConvertRGB2YUV420(rgbdata, yuvdata, width, height);
 	}
 
-	public void convertYUV4202RGB24(byte[] yuvdata, byte[] rgbdata, int Width, int Height) {
+	public void convertYUV4202RGB24(byte[] yuvdata, byte[] rgbdata, int width, int height) {
 		
 		switch (enumVideoCodec) {
 			case H264:
-				media.ConvertYUV4202RGB24(yuvdata, rgbdata, Width, Height);
+				media.ConvertYUV4202RGB24(yuvdata, rgbdata, width, height);
 				break;
 				
 			case VP8:
-				codecJNI.ConvertYUV4202RGB24(yuvdata, rgbdata, Width, Height);
+				codecJNI.ConvertYUV4202RGB24(yuvdata, rgbdata, width, height);
 				break;
 				
 			default:

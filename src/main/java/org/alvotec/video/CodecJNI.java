@@ -10,12 +10,12 @@ public class CodecJNI {
 		System.loadLibrary("commedia");
 	}
 
-	public native int InitializeVPXCodec(int frameWidth, int frameHeight, int vpxKbps, int vpxMaxFrameRate	);
+	public native int InitializeVPXCodec(int frameWidth, int frameHeight, int keyFrameInterval, int vpxKbps	);
 	public native void ExitVPXCodec();
-	public native int EncodeVPX(int bytesEncoded, int writepkt, byte[] vpxI420,byte output[]);
+	public native int EncodeVPX(int frameWidth, int frameHeight, byte[] vpxI420,byte output[]);
 	
 	
-	public native int DecodeVPX(byte output[],byte[] vpx,int vpxLength, int uFramebytes);
+	public native int DecodeVPX(byte[] vpx,byte output[],int vpxLength, int decoderIndex);
 	public native void yuv420sp2rgb(byte[] yuv420sp, int width, int height, int buf_width, byte[] rgb_data);
 	public native void ConvertRGB2YUV420(byte[] src, byte[] dstI420, int frameWidth, int frameHeight);
 	public native void ConvertYUV4202RGB24(byte[] yuv, byte[] dst, int frameWidth, int frameHeight);
