@@ -78,9 +78,6 @@ public class FrameReassembling {
 
 		Log.d("VDO", "addPacket(RtpPacket packet){ "+packet.getSscr()+"seq"+packet.getSequenceNumber());
 
-		if (packet.getLength() != 112) {
-		}
-
 		if (videoJitter.containsKey(packet.getSscr())) { // if SSRC exists
 
 			StreamInfo streamInfo = (StreamInfo) videoJitter.get(packet.getSscr());

@@ -54,9 +54,6 @@ public class RetransmissionThread extends Thread {
                     // number comes later.
                     if ((short) (lastSequenceNumber - expectedSequenceNumber) > 0) {
 
-                        if (count == 2) {
-                        }
-
                         // a last key frame of 0 means none seen yet
                         if (count == 2
                                 && rtpEngine.getLastKeyFrame() != 0

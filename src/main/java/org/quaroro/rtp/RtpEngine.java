@@ -242,8 +242,6 @@ public class RtpEngine extends Thread {
                     }
                 }
 
-                t1 = System.currentTimeMillis();
-
                 rtpPayloadType = rtpPacket.getPayloadType();
                 lastSequenceNumber = rtpPacket.getSequenceNumber();
 
@@ -304,7 +302,6 @@ public class RtpEngine extends Thread {
                                     .getSequenceNumber();
                         }
 
-                        t2 = System.currentTimeMillis();
                         // Check expected sequence packet is in store.
                         if (packetStoreForReceive
                                 .containsKey(expectedSequenceNumber)) {
@@ -331,9 +328,6 @@ public class RtpEngine extends Thread {
                             // lastSequence number is less than expected SeqNo.
                         } else if ((short) (lastSequenceNumber - expectedSequenceNumber) > 0) {
 
-                            if (count == 2) {
-                            }
-
                             // lastKeyFrame 0 means none seen yet
                             if (count == 2 && lastKeyFrame != 0 && (short) (lastKeyFrame - expectedSequenceNumber) > 0) {
                                 packetsReassembling.clear(buddyVideoSsrc);
@@ -357,7 +351,6 @@ public class RtpEngine extends Thread {
                                     while (x < 3) {
 
                                         if (rtpSocket != null) {
-                                            this.tempSQ = expectedSequenceNumber;
                                             try {
                                                 requestPacket
                                                         .setSequenceNumber(i);
@@ -417,8 +410,6 @@ public class RtpEngine extends Thread {
             }
         }
     }
-
-    private int tempSQ = -1;
 
     public void resetRetransmision(boolean value) {
         try {
@@ -503,16 +494,12 @@ public class RtpEngine extends Thread {
         send(rtpp, address, port);
     }
 
-    long t1, t2 = 0;
-
     public void send(RtpPacket rtpp) throws IOException {
         if (rtpSocket != null) {
             if (rtpp.getSscr() == myVideoSsrc) {
                 packetStoreForSend.put(rtpp.getSequenceNumber(), rtpp);
             }
-            long t1 = System.currentTimeMillis();
             rtpSocket.send(rtpp);
-            t2 = t1;
         }
     }
 

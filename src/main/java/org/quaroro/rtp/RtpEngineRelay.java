@@ -50,8 +50,6 @@ public class RtpEngineRelay extends Thread {
     private int lastKeyFrame = 0;
     int count = 0;
 
-    private int tempSQ = -1;
-
     private int remotePort = 0;
     private InetAddress remoteAddress = null;
 
@@ -83,7 +81,6 @@ public class RtpEngineRelay extends Thread {
     StoreQueue storeQueue = new StoreQueue();
     private HashMap<Long, String> audiossrcTable;
     private HashMap<Long, String> videossrcTable;
-    long t1;
 
     public RtpEngineRelay(int bindPort) throws Exception {
         udpEngine = new UDPEngine(bindPort);
@@ -211,7 +208,6 @@ public class RtpEngineRelay extends Thread {
                 if (rtpSocket != null)
                     rtpSocket.receive(rtpPacket, rdb);
 
-                t1 = System.currentTimeMillis();
                 rtpPayloadType = rtpPacket.getPayloadType();
 
                 lastSequenceNumber = rtpPacket.getSequenceNumber();
@@ -266,7 +262,6 @@ public class RtpEngineRelay extends Thread {
                                 firstSeqNum = false;
                                 expectedSequenceNumber = rtpPacket.getSequenceNumber();
                             }
-                            t2 = System.currentTimeMillis();
                             int key = expectedSequenceNumber;
 
                             if (packetStoreForReceive.containsKey(key)) {
@@ -282,8 +277,6 @@ public class RtpEngineRelay extends Thread {
                                 }
                             } else {
                                 if ((short) (lastSequenceNumber - expectedSequenceNumber) > 0) {
-                                    if (count != 2) {
-                                    }
                                     if (count == 2) {
                                         /* after two unanswered requests skip ahead to the last key frame */
                                         /* lastKeyFrame 0 means none seen yet */
@@ -309,7 +302,6 @@ public class RtpEngineRelay extends Thread {
                                                 Log.d("PACKETREQUEST", "rtpsocket is" + rtpSocket);
 
                                                 if (rtpSocket != null) {
-                                                    tempSQ = expectedSequenceNumber;
                                                     try {
                                                         requestPacket.setSequenceNumber(i);
                                                         rtpSocket.send(requestPacket);
@@ -472,17 +464,13 @@ public class RtpEngineRelay extends Thread {
         }
     }
 
-    long t2 = 0;
-
     public void send(RtpPacket rtpp) throws IOException {
         if (rtpSocket != null) {
             if (rtpp.getSscr() == myVideoSsrc) {
                 packetStoreForSend.put(rtpp.getSequenceNumber(), rtpp);
             }
-            long t1 = System.currentTimeMillis();
             if (audiossrcTable.size() > 0)
                 rtpSocket.send(rtpp);
-            t2 = t1;
         }
     }
 
