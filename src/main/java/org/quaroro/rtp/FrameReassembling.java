@@ -19,7 +19,7 @@ public class FrameReassembling {
 	/**
 	 * Maps SSRC to StreamInfo, whose frame collection is keyed by RTP timestamp.
 	 */
-	private HashMap videoJitter = new HashMap();
+	private HashMap<Long, StreamInfo> videoJitter = new HashMap<Long, StreamInfo>();
 
 	private MediaFrameListener mediaFrameListener = null;
 	private boolean frameComplete = false;
@@ -80,7 +80,7 @@ public class FrameReassembling {
 
 		if (videoJitter.containsKey(packet.getSscr())) { // if SSRC exists
 
-			StreamInfo streamInfo = (StreamInfo) videoJitter.get(packet.getSscr());
+			StreamInfo streamInfo = videoJitter.get(packet.getSscr());
 
 			HashMap<Long, FrameInfo> frameCollection = streamInfo.getVideoFrameCollection(); // get collection of frames by SSRC
 
@@ -90,7 +90,7 @@ public class FrameReassembling {
 			// Packets sharing a timestamp belong to the same frame.
 			if (frameCollection.containsKey(packet.getTimestamp())) { 
 				
-				frameInfo = (FrameInfo) frameCollection.get(packet.getTimestamp());
+				frameInfo = frameCollection.get(packet.getTimestamp());
 				rtpPacketQueue = frameInfo.getPckQueue();
 				rtpPacketQueue.add(packet);
 				
@@ -106,7 +106,7 @@ public class FrameReassembling {
 				// Starts at 0 because the count is incremented just below for this packet too.
 				frameInfo.setPacketCount(0); 
 				frameInfo.setPckQueue(rtpPacketQueue);
-				frameCollection.put(new Long(packet.getTimestamp()), frameInfo); 
+				frameCollection.put(packet.getTimestamp(), frameInfo); 
 				
 			}
 
@@ -169,7 +169,7 @@ public class FrameReassembling {
 			pckQueue.add(packet);
 			frameInfo.setPacketCount(1);
 			frameInfo.setPckQueue(pckQueue);
-			videoFrameCollection.put(new Long(packet.getTimestamp()), frameInfo);
+			videoFrameCollection.put(packet.getTimestamp(), frameInfo);
 			
 			StreamInfo videoStreamInfo = new StreamInfo();
 			// Set one below this packet so a frame starting here passes the completeness check.
@@ -189,7 +189,7 @@ public class FrameReassembling {
 
 					Log.d("add", "frame "+packet.getSscr());
 					Log.d("VDO", "Media frame listener"+mediaFrameListener);
-					mediaFrameListener.notifyMediaFrame(getAssembledFrame(pckQueue),packet.getSscr());
+					mediaFrameListener.notifyMediaFrame(data,packet.getSscr());
 
 				}
 				// clear list
@@ -215,7 +215,7 @@ public class FrameReassembling {
 	 */
 	public void clear(long packetSsrc) {
 		try {
-			StreamInfo streamInfo = (StreamInfo) videoJitter.get(packetSsrc);
+			StreamInfo streamInfo = videoJitter.get(packetSsrc);
 			
 			if (streamInfo != null) {
 				HashMap<Long, FrameInfo> frameCollection = streamInfo.getVideoFrameCollection();
@@ -258,7 +258,7 @@ public class FrameReassembling {
 	 * Assembled frame as an array of bytes
 	 */
 	public byte[] getAssembledFrame(LinkedList<RtpPacket> rtpPacketQueue) {
-		ListIterator<RtpPacket> itr = (ListIterator<RtpPacket>) rtpPacketQueue.iterator();
+		ListIterator<RtpPacket> itr = rtpPacketQueue.listIterator();
 		Log.i("VDO","came to getAssembledFrame queue size"+rtpPacketQueue.size());
 		while (itr.hasNext()) {
 
