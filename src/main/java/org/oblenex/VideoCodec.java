@@ -85,10 +85,6 @@ public class VideoCodec {
 						encodedFrame[i] = data[i];
 					}
 				}
-				
-				// Clearing these locals leaves the caller's arrays unchanged.
-				data = null;
-				yuv420 = null;
 				break;
 				
 			case VP8:
@@ -111,9 +107,6 @@ public class VideoCodec {
 						encodedFrame[i] = vpxdata[i];
 					}
 				}
-				vpxdata = null;
-				rgbdata = null;
-				yuvdata = null;
 				
 				break;
 

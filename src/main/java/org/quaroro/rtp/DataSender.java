@@ -178,7 +178,6 @@ public class DataSender extends Thread {
 					x = 1;
 
 				}
-				videortppPacket = null;
 				byte[] outArray = outFrame.toByteArray();
 
 				videortppPacket = new RtpPacket(outArray, outArray.length);
@@ -200,8 +199,6 @@ public class DataSender extends Thread {
 				remoteEndpoint.setSeqno(remoteEndpoint.getSeqno() + 1);
 
 				outFrame.close();
-				outFrame = null;
-				outArray = null;
 			}
 
 		} catch (Exception e) {

@@ -178,7 +178,6 @@ public class DataSenderRelay extends Thread {
 					x = 1;
 
 				}
-				videortppPacket = null;
 				byte[] outArray = outFrame.toByteArray();
 
 				videortppPacket = new RtpPacket(outArray, outArray.length);
@@ -202,8 +201,6 @@ public class DataSenderRelay extends Thread {
 
 				
 				outFrame.close();
-				outFrame = null;
-				outArray = null;
 			}
 
 		} catch (Exception e) {

@@ -134,7 +134,6 @@ public class FrameReassembling {
 
 					rtpPacketQueue.clear(); 
 					frameCollection.remove(packet.getTimestamp()); // remove the frame timestamp from collection
-					frameInfo = null;
 
 				} 
 				
@@ -152,13 +151,8 @@ public class FrameReassembling {
 				// marker.
 				streamInfo.setLastFrameSeqNo(packet.getSequenceNumber());
 				
-				frameInfo = null;
-				rtpPacketQueue = null;
-				data = null;
 
 			}
-			frameInfo = null;
-			rtpPacketQueue = null;
 
 		} else {
 			

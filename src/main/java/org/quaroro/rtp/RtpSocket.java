@@ -68,7 +68,6 @@ public class RtpSocket {
         rdb.setIpAddress(sourceIp);
         rdb.setPort(sourcePort);
         rtpp.packet_len = datagram.getLength();
-        datagram = null;
     }
     /* Sends an RTP or RTCP packet to the given address and port. */
 
@@ -81,7 +80,6 @@ public class RtpSocket {
         datagram.setPort(port);
 
         sendDatagram(datagram);
-        datagram = null;
     }
     
     /* Sends raw bytes to the given address and port. */
@@ -95,7 +93,6 @@ public class RtpSocket {
         datagram.setPort(port);
 
         sendDatagram(datagram);
-        datagram = null;
     }
 
     public void send(RtpPacket rtpp) throws IOException {
@@ -113,7 +110,6 @@ public class RtpSocket {
         datagram.setPort(udpEngine.getRemotePort());
 
         sendDatagram(datagram);
-        datagram = null;
     }
 
     /* Sends through the UDP engine, or through the given socket when there is none. */

@@ -131,7 +131,6 @@ public class UDPEngine extends Thread {
 				int sourcePort = packet.getPort();
 				udpListener.notifyUDPPackets(message, sourceIp, sourcePort);
 				packet = null;
-				message = null;
 
 			}
 		} catch (Exception e) {
@@ -195,7 +194,6 @@ public class UDPEngine extends Thread {
 	private String getCurrentTime() {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		String str = "[" + ts.toString() + "]";
-		ts = null;
 		return str;
 	}
 	
@@ -211,7 +209,6 @@ public class UDPEngine extends Thread {
 	datagram.setAddress(remoteAddress); 
 	datagram.setPort(remotePort);
 	server.send(datagram);
-	datagram = null;
 	}
 	
 	/**
@@ -232,7 +229,6 @@ public class UDPEngine extends Thread {
 				datagram.setAddress(address); 
 				datagram.setPort(port);
 				server.send(datagram);
-				datagram = null;
 				}catch(Exception exp){
 					exp.printStackTrace();
 				}
