@@ -37,7 +37,7 @@ public class WifiEngine implements MediaFrameListener {
      * before its first ':'. Returns null on any exception or when the reply has no ':'.
      */
     public String getPublicInetaddress(String ipaddress, int port) {
-        String publicInetAddres = null;
+        String publicInetAddress = null;
         try {
             rtpEngine = new RtpEngine(0);
             System.out.println("##### Using ipadress :" + ipaddress + " Port :" + port);
@@ -59,18 +59,18 @@ public class WifiEngine implements MediaFrameListener {
             System.out.println("Public IP Result :" + publicip);
             Log.i("call", "@@@@@@@@@@@@@@@@@+ public ip result" + publicip);
             if (publicip.contains(":")) {
-                publicInetAddres = publicip.split(":")[0];
+                publicInetAddress = publicip.split(":")[0];
             }
         } catch (Exception e) {
             e.printStackTrace();
-            publicInetAddres = null;
+            publicInetAddress = null;
         } finally {
             // Runs on success and failure alike, so the engine is always stopped before returning.
             if (rtpEngine != null) {
                 rtpEngine.stopRTPEngine();
             }
         }
-        return publicInetAddres;
+        return publicInetAddress;
     }
 
     /**

@@ -151,17 +151,15 @@ public class DataSender extends Thread {
 
 			// fragment frame to chunks
 			RtpPacket videortppPacket = null;
-			int sendcount = 0;
-			sendcount = capturedbytes.length;
-			int j = 0, x = 0;
+			int sendcount = capturedbytes.length;
+			int lastFragment = 0;
 			int i = 0;
 			// Example: 2500 bytes go as 1024, 1024 and 452, with the marker only on the 452-byte
 			// packet.
 			for (; i < capturedbytes.length; i += CHUNK_SIZE) {
 
 				ByteArrayOutputStream outFrame = new ByteArrayOutputStream();
-				x = 0;
-				++j;
+				lastFragment = 0;
 				if (sendcount >= CHUNK_SIZE) {
 
 					outFrame.write(new byte[12]);
@@ -169,13 +167,13 @@ public class DataSender extends Thread {
 					sendcount -= CHUNK_SIZE;
 					// last fragment of a frame whose size is a multiple of the chunk size
 					if (sendcount == 0) {
-						x = 1;
+						lastFragment = 1;
 					}
 
 				} else {
 					outFrame.write(new byte[12]);
 					outFrame.write(capturedbytes, i, sendcount);
-					x = 1;
+					lastFragment = 1;
 
 				}
 				byte[] outArray = outFrame.toByteArray();
@@ -183,9 +181,9 @@ public class DataSender extends Thread {
 				videortppPacket = new RtpPacket(outArray, outArray.length);
 				videortppPacket.setSscr(remoteEndpoint.getSsrc());
 				
-				if (x == 1) {
+				if (lastFragment == 1) {
 					videortppPacket.setMarker(true);
-					x = 0;
+					lastFragment = 0;
 				} else {
 					videortppPacket.setMarker(false);
 				}

@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class PacketStoreReceiveMap extends ConcurrentHashMap<String, RtpPacket> {
 	
-	String x="1";
+	String lastKey="1";
 
 	/**
 	 * Remembers the last key written and returns the new value, not the previous mapping.
@@ -13,13 +13,13 @@ public class PacketStoreReceiveMap extends ConcurrentHashMap<String, RtpPacket> 
 	public RtpPacket put(String key, RtpPacket value) 
 	{
 		super.put(key, value);
-		x=key;
+		lastKey=key;
 		return value;
 	}
 	
 	public String getLastValue() {
 		
-		return x;
+		return lastKey;
 		
 	}
 

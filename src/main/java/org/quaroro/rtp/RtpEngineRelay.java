@@ -352,7 +352,7 @@ public class RtpEngineRelay extends Thread {
 
     }
 
-    private void PacketRequestMessage(long ssrc, int seqNo) {
+    private void packetRequestMessage(long ssrc, int seqNo) {
         frameListener.notifyPacketRequestMessage(ssrc, seqNo, buddyName);
         Log.d("REQUESTP", "Request missed packet " + frameListener);
     }
