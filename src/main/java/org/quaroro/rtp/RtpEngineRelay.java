@@ -197,7 +197,7 @@ public class RtpEngineRelay extends Thread {
      * Receiver Thread which receive data
      */
     public void run() {
-        while (running == true) {
+        while (running) {
             Log.d("call", new Date() + "received Video Frame on RTP Relay ");
             try {
                 byte[] buffer = new byte[1036];
@@ -480,8 +480,7 @@ public class RtpEngineRelay extends Thread {
             if (!packetStoreForSend.containsKey(seqNum)) {
                 return null;
             }
-            RtpPacket reSendPacket = packetStoreForSend.get(seqNum);
-            return reSendPacket;
+            return packetStoreForSend.get(seqNum);
         } catch (Exception e) {
             e.printStackTrace();
         }
